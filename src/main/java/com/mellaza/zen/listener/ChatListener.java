@@ -2,7 +2,6 @@ package com.mellaza.zen.listener;
 
 import com.mellaza.zen.ZenBaleBridge;
 import com.mellaza.zen.config.ConfigManager;
-import com.mellaza.zen.service.MessageQueue;
 
 import java.util.List;
 
@@ -20,12 +19,10 @@ public class ChatListener implements Listener {
 
     private final ZenBaleBridge plugin;
     private final ConfigManager configManager;
-    private final MessageQueue messageQueue;
 
     public ChatListener(ZenBaleBridge plugin) {
         this.plugin = plugin;
         this.configManager = plugin.getConfigManager();
-        this.messageQueue = plugin.getMessageQueue();
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -48,7 +45,7 @@ public class ChatListener implements Listener {
                 .replace("%message%", stripColor(rawMessage))
                 .replace("%displayname%", player.getDisplayName());
 
-        messageQueue.enqueue(playerName, formattedMessage);
+        plugin.getMessageQueue().enqueue(playerName, formattedMessage);
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
@@ -58,7 +55,7 @@ public class ChatListener implements Listener {
 
         String format = configManager.getJoinFormat()
                 .replace("%player%", event.getPlayer().getName());
-        messageQueue.enqueue("system", stripColor(format));
+        plugin.getMessageQueue().enqueue("system", stripColor(format));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
@@ -68,7 +65,7 @@ public class ChatListener implements Listener {
 
         String format = configManager.getLeaveFormat()
                 .replace("%player%", event.getPlayer().getName());
-        messageQueue.enqueue("system", stripColor(format));
+        plugin.getMessageQueue().enqueue("system", stripColor(format));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
@@ -78,7 +75,7 @@ public class ChatListener implements Listener {
 
         String deathMessage = event.getDeathMessage();
         if (deathMessage == null) return;
-        messageQueue.enqueue("system", stripColor("☠ " + deathMessage));
+        plugin.getMessageQueue().enqueue("system", stripColor("☠ " + deathMessage));
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
@@ -87,7 +84,7 @@ public class ChatListener implements Listener {
         if (!configManager.isMinecraftToBale()) return;
 
         String advancement = event.getAdvancement().getKey().getKey();
-        messageQueue.enqueue("system", stripColor("🏆 " + event.getPlayer().getName() + " earned advancement [" + advancement + "]"));
+        plugin.getMessageQueue().enqueue("system", stripColor("🏆 " + event.getPlayer().getName() + " earned advancement [" + advancement + "]"));
     }
 
     private boolean containsBannedWord(String message) {
