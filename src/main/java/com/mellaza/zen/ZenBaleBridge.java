@@ -173,6 +173,7 @@ public class ZenBaleBridge extends JavaPlugin {
                 for (BaleMessage msg : messages) {
                     // Skip messages older than plugin startup or already processed
                     if (msg.getTimestamp() < startupTime) {
+                        baleClient.setLastUpdateId(msg.getUpdateId());
                         continue;
                     }
                     if (msg.getUpdateId() <= baleClient.getLastUpdateId()) {
