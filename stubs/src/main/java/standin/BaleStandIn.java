@@ -1,12 +1,5 @@
-/*
- * Stand-in for Bale's bot API server, which cannot be reached from here: an HTTP server on 127.0.0.1 for
- * one bot token and one group, answering only what Zen calls.
- *   GET  /bot<token>/getUpdates?offset=&timeout=   drops the updates before offset, then answers the
- *        pending ones, waiting up to timeout seconds for one
- *   POST /bot<token>/sendMessage {chat_id, text}   prints "[Bale <group>] <text>"
- * A line "ali: salam" on standard input is a message that member ali posts in the group.
- * Start: java -cp zen-stubs-1.0.0.jar standin.BaleStandIn PORT TOKEN GROUP
- */
+// Stand-in for Bale's bot API server: on 127.0.0.1 for one bot token and group, it answers only what Zen
+// calls (getUpdates, sendMessage). A line "ali: salam" on standard input is member ali posting in the group.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -25,10 +18,10 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BaleStandIn {
     private final String token;
@@ -123,8 +116,8 @@ public class BaleStandIn {
         if (!path.equals("/bot" + token + "/" + method)) {
             status = 401;
         } else if (method.equals("getUpdates")) {
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            answer.add("result", getUpdates(Long.parseLong(query.getOrDefault("offset", "0")), Integer.parseInt(query.getOrDefault("timeout", "0"))));
+            String query = exchange.getRequestURI().getRawQuery();
+            answer.add("result", getUpdates(param(query, "offset"), (int) param(query, "timeout")));
         } else if (method.equals("sendMessage")) {
             JsonObject request = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
             String text = request.get("text").getAsString();
@@ -150,12 +143,8 @@ public class BaleStandIn {
         }
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> query = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            String[] parts = pair.split("=", 2);
-            query.put(parts[0], parts.length > 1 ? parts[1] : "");
-        }
-        return query;
+    private static long param(String query, String name) {
+        Matcher matcher = Pattern.compile("(^|&)" + name + "=(-?\\d+)").matcher(query == null ? "" : query);
+        return matcher.find() ? Long.parseLong(matcher.group(2)) : 0;
     }
 }

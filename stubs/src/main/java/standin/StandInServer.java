@@ -1,15 +1,5 @@
-/*
- * Stand-in for the Minecraft server that hosts Zen: not a Minecraft server, only the host's part that a
- * plug-in meets. Started in a folder, it loads each jar in ./plugins as a Bukkit server does, then reads
- * console lines until "stop" or end of input:
- *   /zen status              a command run by the console, which has every permission
- *   join Steve / quit Steve  a player joins or leaves
- *   Steve: hello there       Steve chats; "Steve: /zen reload" runs a command as Steve
- *   death Steve fell ...     Steve dies, with the death message "Steve fell ..."
- *   advancement Steve story/mine_stone
- *   op Steve                 Steve becomes an operator, who has every permission
- * Another player has the permissions that plugin.yml declares with "default: true".
- */
+// Stand-in for the Minecraft server that hosts Zen, not a Minecraft server: it loads ./plugins/*.jar as a
+// Bukkit server does, then turns console lines (README) into commands, chat and player events until "stop".
 package standin;
 
 import java.io.BufferedReader;
@@ -24,7 +14,6 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,9 +40,9 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.yaml.snakeyaml.Yaml;
 
 public class StandInServer {
-    private final PluginManager pluginManager = new PluginManager();
-    private final BukkitScheduler scheduler = new BukkitScheduler();
-    private final Map<String, Player> players = new ConcurrentHashMap<>();
+    public final PluginManager pluginManager = new PluginManager();
+    public final BukkitScheduler scheduler = new BukkitScheduler();
+    public final Map<String, Player> players = new ConcurrentHashMap<>();
     private final Set<String> operators = ConcurrentHashMap.newKeySet();
     private final Set<String> defaultPermissions = ConcurrentHashMap.newKeySet();
     private final List<JavaPlugin> plugins = new ArrayList<>();
@@ -147,7 +136,7 @@ public class StandInServer {
                 operators.add(words[1]);
                 out.println("Made " + words[1] + " a server operator");
             }
-            default -> out.println("Unknown line. Type /command, join NAME, quit NAME, NAME: text, death NAME message, advancement NAME key, op NAME or stop");
+            default -> out.println("Unknown line: see the README");
         }
         return true;
     }
@@ -185,26 +174,10 @@ public class StandInServer {
                 out.println("[" + record.getLevel() + "] [" + name + "] " + record.getMessage());
             }
 
-            @Override
-            public void flush() {
-            }
+            @Override public void flush() { }
 
-            @Override
-            public void close() {
-            }
+            @Override public void close() { }
         });
         return logger;
-    }
-
-    public PluginManager getPluginManager() {
-        return pluginManager;
-    }
-
-    public BukkitScheduler getScheduler() {
-        return scheduler;
-    }
-
-    public Collection<Player> getOnlinePlayers() {
-        return players.values();
     }
 }

@@ -12,22 +12,19 @@ import standin.StandInServer;
 public final class Bukkit {
     private static StandInServer server;
 
-    private Bukkit() {
-    }
-
     public static void setServer(StandInServer server) {
         Bukkit.server = server;
     }
 
     public static PluginManager getPluginManager() {
-        return server.getPluginManager();
+        return server.pluginManager;
     }
 
     public static BukkitScheduler getScheduler() {
-        return server.getScheduler();
+        return server.scheduler;
     }
 
     public static Collection<? extends Player> getOnlinePlayers() {
-        return server.getOnlinePlayers();
+        return server.players.values();
     }
 }

@@ -1,8 +1,6 @@
 package com.mellaza.zen.bale;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -14,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Client for Bale's Telegram-style bot API: {apiBase}/bot{token}/getUpdates and /sendMessage.
+ * Client for Bale's bot API: {apiBase}/bot{token}/getUpdates and /sendMessage.
  */
 public class BaleClient {
     private final String baseUrl;
@@ -36,10 +34,7 @@ public class BaleClient {
         this.lastUpdateId = lastUpdateId;
     }
 
-    /**
-     * Long-polls for updates from offset on. Returns the body on HTTP 200,
-     * "HTTP <code>: <body>" on another status and "IO_ERROR: <message>" when the request fails.
-     */
+    // Long polling: the body on HTTP 200, else "HTTP <code>: <body>", or "IO_ERROR: <message>" when the request fails
     public String getUpdates(long offset, int timeout) {
         HttpRequest request = request("getUpdates?offset=" + offset + "&timeout=" + timeout).GET().build();
         try {
@@ -88,13 +83,9 @@ public class BaleClient {
     // The API's "description" of an error, else the whole body
     private static String description(String body) {
         try {
-            JsonElement json = JsonParser.parseString(body);
-            if (json.isJsonObject() && json.getAsJsonObject().has("description")) {
-                return json.getAsJsonObject().get("description").getAsString();
-            }
-        } catch (JsonParseException ignored) {
-            // not JSON
+            return JsonParser.parseString(body).getAsJsonObject().get("description").getAsString();
+        } catch (RuntimeException e) {
+            return body;
         }
-        return body;
     }
 }
