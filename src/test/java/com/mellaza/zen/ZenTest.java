@@ -78,7 +78,7 @@ class ZenTest {
     @Test
     void baleMessagesReachPlayersUnlessFilteredOrOld() throws Exception {
         try (Harness zen = new Harness(folder).config("ignored-players: []", "ignored-players: [bob]",
-                "banned-words: []", "banned-words: [creeper]")) {
+                "banned-words: []", "banned-words: [creeper]", "  bale-chat-format: '§7[Bale] §b%player%§7: %message%'\n", "")) {
             zen.bale.post("ali: before the start");
             Thread.sleep(1100);
             zen.boot().type("join Steve");

@@ -78,12 +78,12 @@ public class ConfigManager {
     // ── Formatting ──
     public String getMinecraftChatFormat() {
         return config.getString("formatting.minecraft-chat-format",
-                "§7[Bale] §b%player%§7: %message%");
+                "§7[MC] §a%player%§7: %message%");
     }
 
     public String getBaleChatFormat() {
         return config.getString("formatting.bale-chat-format",
-                "§7[MC] §a%player%§7: %message%");
+                "§7[Bale] §b%player%§7: %message%");
     }
 
     public String getJoinFormat() {
