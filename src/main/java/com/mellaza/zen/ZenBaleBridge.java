@@ -143,7 +143,6 @@ public class ZenBaleBridge extends JavaPlugin {
 
     private void pollLoop() {
         long consecutiveErrors = 0;
-        long lastSuccessfulPoll = System.currentTimeMillis();
         long startupTime = System.currentTimeMillis() / 1000;
 
         while (pollingActive.get() && !Thread.currentThread().isInterrupted()) {
@@ -167,7 +166,6 @@ public class ZenBaleBridge extends JavaPlugin {
 
                 // Success - reset error counter
                 consecutiveErrors = 0;
-                lastSuccessfulPoll = System.currentTimeMillis();
 
                 List<BaleMessage> messages = BaleUpdate.parse(response);
                 for (BaleMessage msg : messages) {
